@@ -1852,6 +1852,9 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 	private void startGame(int nLevel) 
 	{				
 		((AnimateSprite)(m_sprites[55])).setFrame(0);
+		// Game over hid the pause and unpause buttons.
+		m_sprites[55].show(true);
+		m_sprites[56].show(true);
 		m_nScore=0;
 		startLevel(nLevel);
 		((NumberSprite)(m_sprites[7])).setNumber(m_nScore);
