@@ -2098,6 +2098,9 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 		Sprite pPieceTemplate=new AlnotorPiece(images[nImage],nPieceCols,nPieceRows,null);
 		m_nPiecesWidth=pPieceTemplate.getWidth();
 		m_nPiecesHeight=pPieceTemplate.getHeight();
+		// Until the first shot, a new ready piece slides to where the first aim, straight up, holds it.
+		m_nShootingPieceStartX=m_nShooterX-m_nPiecesWidth/2;
+		m_nShootingPieceStartY=m_nShooterY-m_nPiecesHeight/2-m_nShootingPieceOffset;
 		Rectangle rectGrid=new Rectangle();
 		rectGrid.x=m_nGridOriginX;
 		rectGrid.y=m_nGridOriginY;
