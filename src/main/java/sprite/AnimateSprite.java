@@ -12,7 +12,6 @@ import java.awt.image.ImageObserver;
 public class AnimateSprite extends Sprite
 {
 	private int m_nCols=1;
-	private int m_nRows=1;
 	private int m_nFrame;
 
 	public AnimateSprite()
@@ -38,7 +37,6 @@ public class AnimateSprite extends Sprite
 		}
 		super.setImage(image);
 		m_nCols=nCols;
-		m_nRows=nRows;
 		m_nWidth/=nCols;
 		m_nHeight/=nRows;
 	}
@@ -65,7 +63,6 @@ public class AnimateSprite extends Sprite
 		super.copy(p);
 		AnimateSprite pAnimate=(AnimateSprite)p;
 		pAnimate.m_nCols=m_nCols;
-		pAnimate.m_nRows=m_nRows;
 		pAnimate.m_nFrame=m_nFrame;
 	}
 
