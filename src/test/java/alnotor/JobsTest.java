@@ -63,7 +63,7 @@ public class JobsTest extends Harness
 		tick(49);
 		assertEquals(1,state());
 		assertEquals(0,num("m_nTimeLeft"));
-		assertEquals(40-240,((Sprite)sprite(4)).getY());
+		assertEquals(40-342,((Sprite)sprite(4)).getY());
 		int nPieces=0;
 		for (int[] row : grid())
 			for (int nCell : row)
@@ -186,10 +186,10 @@ public class JobsTest extends Harness
 	{
 		open();
 		clearLevelOne();
-		// No time used on level 1 of 200: 50 units at 110, 10 at 55, 10 at 33, 130 at 22, and 1000.
+		// No time used on level 1 of 302: 76 units at 110, 15 at 55, 15 at 33, 196 at 22, and 1000.
 		assertTrue(sent().contains("SCORE 45"));
-		assertTrue(sent().contains("SCORE 10285"));
-		assertEquals(10285,value(sprite(7),"m_nNumber"));
+		assertTrue(sent().contains("SCORE 15037"));
+		assertEquals(15037,value(sprite(7),"m_nNumber"));
 		assertEquals(11,state());
 		assertEquals(5,num("m_nFrames"));
 	}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import sprite.ButtonSprite;
+import sprite.Sprite;
 import sprite.SpriteBase;
 
 /**
@@ -127,12 +128,35 @@ public class RulesTest extends Harness
 		clearLevelOne();
 		assertEquals(15,state());
 		assertTrue(sprite(66).visible());
-		assertTrue(sent().contains("cashOut 10285"));
+		assertTrue(sent().contains("cashOut 15037"));
 		assertTrue(((ButtonSprite)sprite(68)).enabled());
 		click(100,292);
 		assertEquals(0,state());
 		assertFalse(sprite(66).visible());
 		assertFalse(((ButtonSprite)sprite(67)).enabled());
+	}
+
+	@Test
+	public void levelClearedWithTheGridAtItsLowestPaysAndMovesOn() throws Exception
+	{
+		open();
+		play();
+		board(1,"1.1.1.1.2.2.2.2.");
+		shoot(147,200);
+		// One row left falls until its bottom is on the danger line: all of the time used.
+		while (state()==1 && num("m_nGridOriginY")<342)
+			tick(1);
+		assertEquals(342,num("m_nGridOriginY"));
+		assertEquals(0,((Sprite)sprite(4)).getY());
+		pieces()[num("m_nReadyPieIndex")].setFrame(2);
+		shoot(147,200);
+		for (int i=0;i<400 && state()!=11;i++)
+			tick(1);
+		// Two bursts of five, then no time left to pay for: the level's 1000 alone.
+		assertTrue(sent().contains("SCORE 154"));
+		assertTrue(sent().contains("SCORE 1154"));
+		assertEquals(11,state());
+		assertTrue(sent().contains("LEVEL 2"));
 	}
 
 	@Test
