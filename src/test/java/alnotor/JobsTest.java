@@ -179,6 +179,13 @@ public class JobsTest extends Harness
 		tick(100);
 		assertEquals(0,state());
 		assertTrue(sprite(20).visible());
+		// A shot stopped by the lowest row that fits above the line lands past it, and ends the game too.
+		play();
+		board(2,"0.0.0.0.0.0.0.0.",".......1","........0",".......1","........0",".......1","........0",".......1",
+			"........0",".......1","........0",".......1");
+		shoot(SHOOTER_X,200);
+		assertEquals(2,state());
+		assertEquals(2,frameAt(12,8));
 	}
 
 	@Test
