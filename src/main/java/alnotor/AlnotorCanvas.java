@@ -1986,6 +1986,8 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 				int ix=m_pPieces[m_nGrid[m_tX][m_tY]].getFrame();
 				m_pScoreImages[m_nScorePieceIndex].setColorBalance(128,128,128,128);
 				m_pScoreImages[m_nScorePieceIndex].setFrame(ix);
+				// The copy may last have played a spring or pie wipeout, whose period would hide it at once.
+				m_pScoreImages[m_nScorePieceIndex].SetAnimation(-1,0);
 				m_pScoreImages[m_nScorePieceIndex].setPosition(m_pPieces[m_nGrid[m_tX][m_tY]].getX(),m_pPieces[m_nGrid[m_tX][m_tY]].getY());
 				m_pScoreImages[m_nScorePieceIndex].setDestination(m_pPieces[m_nGrid[m_tX][m_tY]].getX(),500,10);
 				m_pScoreImages[m_nScorePieceIndex].show(true);

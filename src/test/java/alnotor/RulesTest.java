@@ -94,6 +94,18 @@ public class RulesTest extends Harness
 		set("m_nGridOriginY",46);
 		shoot(147,200);
 		assertEquals(40,num("m_nGridOriginY"));
+		// Once the ring of falling copies wraps, the spring's wipeout copy carries a falling piece like any other.
+		AlnotorPiece pWipeout=((AlnotorPiece[])get("m_pScoreImages"))[0];
+		assertTrue(pWipeout.IsSpringBombWipeout());
+		set("m_nScorePieceIndex",0);
+		board(0,"1.1.1.1.1.1.1.1.",".2.2.2.0.0.2.2.2");
+		move(147,200);
+		click(147,200);
+		for (int i=0;i<30 && state()==6;i++)
+			tick(1);
+		tick(1);
+		assertTrue(pWipeout.visible());
+		assertEquals(0,pWipeout.getFrame());
 	}
 
 	@Test
