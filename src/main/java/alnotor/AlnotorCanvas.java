@@ -230,7 +230,8 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 		    applyPendingAim();		    
 		    ((ButtonSprite)m_sprites[56]).enable(false);
 		    ((ButtonSprite)m_sprites[55]).enable(true);
-		    if (m_nLightningCount>0)
+		    // A ready piece that is already a grenade keeps the button off, as LaunchSpecialPiece left it.
+		    if (m_nLightningCount>0 && !m_pPieces[m_nReadyPieIndex].IsAGrenade())
 		    {
 		    	((ButtonSprite)m_sprites[58]).enable(true);
 		    	m_sprites[61].show(true);

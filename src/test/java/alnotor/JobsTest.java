@@ -141,6 +141,11 @@ public class JobsTest extends Harness
 		assertEquals(38,pieces()[num("m_nReadyPieIndex")].getFrame());
 		assertEquals(2,num("m_nLightningCount"));
 		assertEquals(2,((AnimateSprite)sprite(61)).getFrame());
+		// A pause does not let a second press spend another grenade on the same piece.
+		key('p');
+		key('x');
+		key(' ');
+		assertEquals(2,num("m_nLightningCount"));
 		shoot(SHOOTER_X,200);
 		// Landed at row 2, column 8: everything up to four steps away goes.
 		for (int nCol : new int[] {6,8,10})
