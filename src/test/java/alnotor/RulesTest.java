@@ -99,11 +99,7 @@ public class RulesTest extends Harness
 		assertTrue(pWipeout.IsSpringBombWipeout());
 		set("m_nScorePieceIndex",0);
 		board(0,"1.1.1.1.1.1.1.1.",".2.2.2.0.0.2.2.2");
-		move(147,200);
-		click(147,200);
-		for (int i=0;i<30 && state()==6;i++)
-			tick(1);
-		tick(1);
+		shoot(147,200);
 		assertTrue(pWipeout.visible());
 		assertEquals(0,pWipeout.getFrame());
 	}
