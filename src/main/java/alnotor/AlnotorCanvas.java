@@ -2004,7 +2004,7 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 	public void setImages(Image[] images, Object[] clips)
 	{
 		int nData=0;
-		m_nTempSprite=70;
+		m_nSpriteCount=70;
 		m_clips=clips;
 		if (m_nDataFile==null)
 			return;

@@ -31,7 +31,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 	protected volatile boolean m_bInitDone=false;
 	protected boolean m_bSoundEnabled=true;
 	// How many m_sprites slots are ticked and drawn.
-	protected int m_nTempSprite;
+	protected int m_nSpriteCount;
 	protected Object[] m_clips;
 	private ConcurrentLinkedQueue<Event> m_pEvents=new ConcurrentLinkedQueue<Event>();
 	private BufferedImage m_pOffscreen;
@@ -153,11 +153,11 @@ public abstract class GameCanvas extends Canvas implements Runnable
 	// Ticks the sprites, redraws the off-screen image in slot order and repaints.
 	public void nextFrame()
 	{
-		for (int i=0;i<m_nTempSprite;i++)
+		for (int i=0;i<m_nSpriteCount;i++)
 			if (m_sprites[i]!=null)
 				m_sprites[i].nextFrame(1,null);
 		Graphics g=m_pOffscreen.getGraphics();
-		for (int i=0;i<m_nTempSprite;i++)
+		for (int i=0;i<m_nSpriteCount;i++)
 			if (m_sprites[i]!=null && m_sprites[i].visible())
 				m_sprites[i].draw(g,this);
 		g.dispose();
