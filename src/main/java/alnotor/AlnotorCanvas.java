@@ -177,7 +177,7 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 	private int m_nPrespringScore;
 	private int m_nBonusAmount;
 	private int m_nBonusSteps;
-	private int[][] m_nPBB;
+	private int[][] m_nGroupMarks;
 	private int m_nRowsPrefilled;
 	private int m_nPrefillCount;
 	private int m_nTimeLeft;
@@ -734,7 +734,7 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 			for (int j=0;j<m_nCols;j++) 
 			{
 				m_nGrid[i][j]=-1;
-				m_nPBB[i][j]=-1;
+				m_nGroupMarks[i][j]=-1;
 			}
 		}
 		m_nPrefillCount=0;
@@ -886,7 +886,7 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 		{
 			for (int m_LoopIndexX=0;m_LoopIndexX<m_nCols;m_LoopIndexX++) 
 			{
-				m_nPBB[m_LoopIndexY][m_LoopIndexX]=-1;
+				m_nGroupMarks[m_LoopIndexY][m_LoopIndexX]=-1;
 			}
 		}
 	}
@@ -1091,18 +1091,18 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 	}
 	
 	// Count the cells carrying the given group mark
-	private int FoundBlocks(int m_nTargetFrame) 
+	private int FoundBlocks(int nGroup) 
 	{
-		int m_nSumCount=0;
+		int nCount=0;
 		for (int m_LoopIndexY=0;m_LoopIndexY<m_nRows;m_LoopIndexY++) 
 		{
 			for (int m_LoopIndexX=0;m_LoopIndexX<m_nCols;m_LoopIndexX++) 
 			{
-				if (m_nPBB[m_LoopIndexY][m_LoopIndexX]==m_nTargetFrame)
-					m_nSumCount++; 
+				if (m_nGroupMarks[m_LoopIndexY][m_LoopIndexX]==nGroup)
+					nCount++; 
 			}
 		}
-		return m_nSumCount;
+		return nCount;
 	}
 	
 	private void launchPiece()
@@ -1430,7 +1430,7 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 			m_nScorePieceIndex=(m_nScorePieceIndex+1)%m_nPiecesPerCanvas;
 			m_pPieces[m_nGrid[nSpringRow][nSpringColumn]].show(false);
 			m_nGrid[nSpringRow][nSpringColumn]=-1;
-			m_nPBB[nSpringRow][nSpringColumn]=-1;
+			m_nGroupMarks[nSpringRow][nSpringColumn]=-1;
 			bFound=true;
 		}
 		return bFound;
@@ -1553,7 +1553,7 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 								m_sprites[15].show(true);
 								m_pPieces[m_nGrid[m_nFoundRow][m_nFoundColumn]].show(false);
 								m_nGrid[m_nFoundRow][m_nFoundColumn]=-1;
-								m_nPBB[m_nFoundRow][m_nFoundColumn]=-1;
+								m_nGroupMarks[m_nFoundRow][m_nFoundColumn]=-1;
 								playSound(12);
 								// The grenade cell is already cleared here. Its blast marks
 								// neighbours with group 0, so they are removed together with the
@@ -1570,7 +1570,7 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 								m_nScorePieceIndex=(m_nScorePieceIndex+1)%m_nPiecesPerCanvas;
 								m_pPieces[m_nGrid[m_nFoundRow][m_nFoundColumn]].show(false);
 								m_nGrid[m_nFoundRow][m_nFoundColumn]=-1;
-								m_nPBB[m_nFoundRow][m_nFoundColumn]=-1;
+								m_nGroupMarks[m_nFoundRow][m_nFoundColumn]=-1;
 								AddScore(1,true,false);
 								SetNeighborsToFill(m_nFoundRow,m_nFoundColumn);
 								m_bPieRevealing=true;
@@ -1581,11 +1581,11 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 							{
 								// Removes group 0 first. WipeOutPiece resets those marks to -1, so
 								// the relabelling below can reuse 0 for a new group.
-								Do_Call3(0);
+								WipeOutGroup(0);
 								int m_GroupCount=0; //mark every remaining connected group
 								for (int nRow=0;nRow<m_nRows;nRow++)
 									for (int nCol=0;nCol<m_nCols;nCol++)
-										if ((m_nGrid[nRow][nCol]!=-1) && (m_nPBB[nRow][nCol]==-1)) 
+										if ((m_nGrid[nRow][nCol]!=-1) && (m_nGroupMarks[nRow][nCol]==-1)) 
 										{
 											// Labels each remaining connected cluster (any colour)
 											// with its own number, 0 upward.
@@ -1598,9 +1598,9 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 								//Groups touching the top row stay attached
 								for (int nCol=0;nCol<m_nCols;nCol++)
 									if (m_nGrid[0][nCol]!=-1)
-										m_Detached[m_nPBB[0][nCol]]=false;
+										m_Detached[m_nGroupMarks[0][nCol]]=false;
 								for (int nGroup=0;nGroup<m_GroupCount;nGroup++)
-									if (m_Detached[nGroup]) { m_BlockCount=m_BlockCount+FoundBlocks(nGroup); Do_Call3(nGroup); }
+									if (m_Detached[nGroup]) { m_BlockCount=m_BlockCount+FoundBlocks(nGroup); WipeOutGroup(nGroup); }
 								ClearOldBlocks();
 								AddScore(m_BlockCount,m_IsTriggerableShot,m_TriggersPieEffect);
 								m_bRevealingScore=true;
@@ -1934,7 +1934,7 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 	private void FillInAllNeighbors(int m_FirstRow,int m_FirstColumn,int m_TargetFrame,int m_Unique) 
 	{
 		// A target frame of -1 joins neighbours of any colour, which is used to label clusters.
-		m_nPBB[m_FirstRow][m_FirstColumn]=m_Unique;
+		m_nGroupMarks[m_FirstRow][m_FirstColumn]=m_Unique;
 		// A pied piece in the group makes the whole fill report m_bPied, which AddScore receives
 		// as bPieBomb.
 		if (m_pPieces[m_nGrid[m_FirstRow][m_FirstColumn]].m_bPied) m_bPied=true;
@@ -1942,17 +1942,17 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 		// only even row+column cells are used. Only unmarked cells are visited, so the recursion
 		// terminates. The starting cell must be occupied.
 		if ((m_FirstColumn>1) && (m_nGrid[m_FirstRow][m_FirstColumn-2]!=-1) && ((m_TargetFrame==-1)||((m_TargetFrame!=-1) && (m_pPieces[m_nGrid[m_FirstRow][m_FirstColumn-2]].getFrame()==m_TargetFrame))))
-			if (m_nPBB[m_FirstRow][m_FirstColumn-2]==-1) FillInAllNeighbors(m_FirstRow,m_FirstColumn-2,m_TargetFrame,m_Unique);
+			if (m_nGroupMarks[m_FirstRow][m_FirstColumn-2]==-1) FillInAllNeighbors(m_FirstRow,m_FirstColumn-2,m_TargetFrame,m_Unique);
 		if ((m_FirstColumn<m_nCols-2) && (m_nGrid[m_FirstRow][m_FirstColumn+2]!=-1) && ((m_TargetFrame==-1)||((m_TargetFrame!=-1) && (m_pPieces[m_nGrid[m_FirstRow][m_FirstColumn+2]].getFrame()==m_TargetFrame))))
-			if (m_nPBB[m_FirstRow][m_FirstColumn+2]==-1) FillInAllNeighbors(m_FirstRow,m_FirstColumn+2,m_TargetFrame,m_Unique);
+			if (m_nGroupMarks[m_FirstRow][m_FirstColumn+2]==-1) FillInAllNeighbors(m_FirstRow,m_FirstColumn+2,m_TargetFrame,m_Unique);
 		if ((m_FirstRow>0) && (m_FirstColumn<m_nCols-1) && (m_nGrid[m_FirstRow-1][m_FirstColumn+1]!=-1) && ((m_TargetFrame==-1)||((m_TargetFrame!=-1) && (m_pPieces[m_nGrid[m_FirstRow-1][m_FirstColumn+1]].getFrame()==m_TargetFrame))))
-			if (m_nPBB[m_FirstRow-1][m_FirstColumn+1]==-1) FillInAllNeighbors(m_FirstRow-1,m_FirstColumn+1,m_TargetFrame,m_Unique);
+			if (m_nGroupMarks[m_FirstRow-1][m_FirstColumn+1]==-1) FillInAllNeighbors(m_FirstRow-1,m_FirstColumn+1,m_TargetFrame,m_Unique);
 		if ((m_FirstRow>0) && (m_FirstColumn>0) && (m_nGrid[m_FirstRow-1][m_FirstColumn-1]!=-1) && ((m_TargetFrame==-1)||((m_TargetFrame!=-1) && (m_pPieces[m_nGrid[m_FirstRow-1][m_FirstColumn-1]].getFrame()==m_TargetFrame))) )
-			if (m_nPBB[m_FirstRow-1][m_FirstColumn-1]==-1) FillInAllNeighbors(m_FirstRow-1,m_FirstColumn-1,m_TargetFrame,m_Unique);
+			if (m_nGroupMarks[m_FirstRow-1][m_FirstColumn-1]==-1) FillInAllNeighbors(m_FirstRow-1,m_FirstColumn-1,m_TargetFrame,m_Unique);
 		if ((m_FirstRow<m_nRows-1) && (m_FirstColumn<m_nCols-1) && (m_nGrid[m_FirstRow+1][m_FirstColumn+1]!=-1) && ((m_TargetFrame==-1)||((m_TargetFrame!=-1) && (m_pPieces[m_nGrid[m_FirstRow+1][m_FirstColumn+1]].getFrame()==m_TargetFrame))) )
-			if (m_nPBB[m_FirstRow+1][m_FirstColumn+1]==-1) FillInAllNeighbors(m_FirstRow+1,m_FirstColumn+1,m_TargetFrame,m_Unique);
+			if (m_nGroupMarks[m_FirstRow+1][m_FirstColumn+1]==-1) FillInAllNeighbors(m_FirstRow+1,m_FirstColumn+1,m_TargetFrame,m_Unique);
 		if ((m_FirstRow<m_nRows-1) && (m_FirstColumn>0) && (m_nGrid[m_FirstRow+1][m_FirstColumn-1]!=-1) && ((m_TargetFrame==-1)||((m_TargetFrame!=-1) && (m_pPieces[m_nGrid[m_FirstRow+1][m_FirstColumn-1]].getFrame()==m_TargetFrame))) )
-			if (m_nPBB[m_FirstRow+1][m_FirstColumn-1]==-1) FillInAllNeighbors(m_FirstRow+1,m_FirstColumn-1,m_TargetFrame,m_Unique);
+			if (m_nGroupMarks[m_FirstRow+1][m_FirstColumn-1]==-1) FillInAllNeighbors(m_FirstRow+1,m_FirstColumn-1,m_TargetFrame,m_Unique);
 	}
 	
 	// Pick a new frame for a preview piece
@@ -1968,11 +1968,11 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 	}
 	
 	// Remove every piece carrying the given group mark
-	private void Do_Call3(int m_TargetPBB) 
+	private void WipeOutGroup(int nGroup) 
 	{
 		for (int m_LoopIndexY=0;m_LoopIndexY<m_nRows;m_LoopIndexY++)
 			for (int m_LoopIndexX=0;m_LoopIndexX<m_nCols;m_LoopIndexX++)
-				if (m_nPBB[m_LoopIndexY][m_LoopIndexX]==m_TargetPBB) WipeOutPiece(m_LoopIndexY,m_LoopIndexX);
+				if (m_nGroupMarks[m_LoopIndexY][m_LoopIndexX]==nGroup) WipeOutPiece(m_LoopIndexY,m_LoopIndexX);
 	}
 	
 	// Delete a block from the grid and let a copy of it fall off the screen
@@ -1995,7 +1995,7 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 				m_nScorePieceIndex=(m_nScorePieceIndex+1)%m_nPiecesPerCanvas;
 				m_pPieces[m_nGrid[m_tX][m_tY]].show(false);
 				m_nGrid[m_tX][m_tY]=-1;
-				m_nPBB[m_tX][m_tY]=-1;
+				m_nGroupMarks[m_tX][m_tY]=-1;
 			} 
 			catch (Exception ex) { System.out.println("ERROR! AlnotorCanvas.WipeOutPiece "+ex.getMessage());}
 		}
@@ -2043,7 +2043,7 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 		m_nSpareB=m_nDataFile[nData++];
 		m_nSpareA=m_nDataFile[nData++];
 		m_nSpareC=m_nDataFile[nData++];
-		m_nPBB=new int[m_nRows][m_nCols];
+		m_nGroupMarks=new int[m_nRows][m_nCols];
 		m_Random=new Random();
 		//Background
 		Sprite pBackground=new Sprite();
@@ -2435,7 +2435,7 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 							&& (nDeltaCol==0 || nDeltaCol>0 && m_nFoundColumn+nDeltaCol<=m_nCols-1 || nDeltaCol<0 && m_nFoundColumn+nDeltaCol>=0)
 							&& m_nGrid[m_nFoundRow+nDeltaRow][m_nFoundColumn+nDeltaCol]!=-1)
 					{
-						m_nPBB[m_nFoundRow+nDeltaRow][m_nFoundColumn+nDeltaCol]=0;
+						m_nGroupMarks[m_nFoundRow+nDeltaRow][m_nFoundColumn+nDeltaCol]=0;
 						nCount++;
 					}
 				}
