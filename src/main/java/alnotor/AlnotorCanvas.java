@@ -716,7 +716,7 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 		catch (Exception ex) { System.out.println("ERROR! AlnotorCanvas.CalculateRoute"); }
 	}
 	
-	private void SetNumPiecesToPre_Fill()
+	private void PrefillGrid()
 	{
 		m_bFrameAlreadyTaken=new boolean[m_nFrames];
 		m_nLastFrameDrop=new int[m_nFrames];
@@ -818,10 +818,10 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 	}
 	
 	// Move a preview piece one slot ahead
-	private void LoadNextPiece(int m_PieceIndex) 
+	private void LoadNextPiece(int nPreviewIndex) 
 	{
-		AlnotorPiece pTarget=(AlnotorPiece)m_sprites[11+m_PieceIndex-1];
-		AlnotorPiece pSource=(AlnotorPiece)m_sprites[11+m_PieceIndex];
+		AlnotorPiece pTarget=(AlnotorPiece)m_sprites[11+nPreviewIndex-1];
+		AlnotorPiece pSource=(AlnotorPiece)m_sprites[11+nPreviewIndex];
 		pTarget.SetAnimation(-1,0);
 		pTarget.show(true);
 		pTarget.setFrame(pSource.getFrame());
@@ -835,7 +835,7 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 	{
 		m_nPickCount++;
 		// Every m_nSpecialBombFreq-th shot deals frame 41, but only while some piece sits below
-		// row 1. A frequency of 0 turns this off. m_nShotsFired is incremented by Loadi18Pieces
+		// row 1. A frequency of 0 turns this off. m_nShotsFired is incremented by LoadPreviewPiece
 		// just before this call.
 		if ((m_nSpecialBombFreq>0) && (m_nShotsFired%m_nSpecialBombFreq==0) && (HasRowsBelow(1))) 
 			return 41;
@@ -1128,7 +1128,7 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 		playSound(7);		
 		// Shifts the second preview into the first, then deals a new second preview.
 		LoadNextPiece(1);
-		Loadi18Pieces(1);
+		LoadPreviewPiece(1);
 		if (m_nLightningCount>0)
 		{
 			m_sprites[61].show(true);
@@ -1707,8 +1707,8 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 					SetTimeLeftBarPosition();
 					if (m_nLevelStartTimer==0) 
 					{
-						Loadi18Pieces(0);
-						Loadi18Pieces(1);
+						LoadPreviewPiece(0);
+						LoadPreviewPiece(1);
 						launchPiece();
 						applyPendingAim();
 						setGameState(1);
@@ -1845,7 +1845,7 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 		m_nMistakeInterval=m_nFrames+m_nFrames/2;
 		// The first drop happens on the first tick after the first shot.
 		m_nFallTimer=1;
-		SetNumPiecesToPre_Fill();
+		PrefillGrid();
 		requestFocus();
 	}
 	
@@ -1956,10 +1956,10 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 	}
 	
 	// Pick a new frame for a preview piece
-	private void Loadi18Pieces(int n18Index) 
+	private void LoadPreviewPiece(int nPreviewIndex) 
 	{     
 		m_nShotsFired++;
-		AlnotorPiece pPiece=(AlnotorPiece)m_sprites[11+n18Index];
+		AlnotorPiece pPiece=(AlnotorPiece)m_sprites[11+nPreviewIndex];
 		pPiece.SetAnimation(-1,0);
 		pPiece.show(true);
 		pPiece.setFrame(PickNextPieFrame()); 
