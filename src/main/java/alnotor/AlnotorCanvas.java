@@ -171,8 +171,8 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 	private int m_nRevealingScoreTimer = 0;
 	private int m_nScorePieceIndex = 0;
 	private int m_nScoreRevealDelay;
-	private int m_nPrefill21s;
-	private int m_nPrefill10s;
+	private int m_nPrefillSpringBombs;
+	private int m_nPrefillBlockers;
 	private int m_nSpecialBombFreq;
 	private int m_nPrespringScore;
 	private int m_nBonusAmount;
@@ -742,69 +742,69 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 		// slots.
 		for (int i=0;i<m_nRowsPrefilled;i++)
 			for (int j=0;j<m_nCols;j++) { if ((i+j)%2==0) m_nPrefillCount++; }
-		int[] i18Frames=new int[m_nPrefillCount];
-		int nHalfTotalSum;
-		// Slot list: m_nPrefill21s entries of frame 21, then m_nPrefill10s of frame 10, then
+		int[] nPrefillFrames=new int[m_nPrefillCount];
+		int nSlot;
+		// Slot list: m_nPrefillSpringBombs spring bombs, then m_nPrefillBlockers blockers, then
 		// ordinary colours cycling 0..m_nFrames-1. The special counts must not exceed
 		// m_nPrefillCount.
-		for (nHalfTotalSum=0;nHalfTotalSum<m_nPrefill21s;nHalfTotalSum++)
-			i18Frames[nHalfTotalSum]=21;
-		for (;nHalfTotalSum<m_nPrefill21s+m_nPrefill10s;nHalfTotalSum++)
-			i18Frames[nHalfTotalSum]=10;
+		for (nSlot=0;nSlot<m_nPrefillSpringBombs;nSlot++)
+			nPrefillFrames[nSlot]=FIRST_SPRING_BOMB_FRAME;
+		for (;nSlot<m_nPrefillSpringBombs+m_nPrefillBlockers;nSlot++)
+			nPrefillFrames[nSlot]=BLOCKER_PIECE_FRAME;
 		int nNextFrame=0;
-		for (;nHalfTotalSum<m_nPrefillCount;nHalfTotalSum++) 
+		for (;nSlot<m_nPrefillCount;nSlot++) 
 		{
-			i18Frames[nHalfTotalSum]=nNextFrame;
+			nPrefillFrames[nSlot]=nNextFrame;
 			nNextFrame=(nNextFrame+1)%m_nFrames;
 		}
-		// 1000 random pair swaps shuffle the prefill list. Special frames 21 and 10 get spread
+		// 1000 random pair swaps shuffle the prefill list. Spring bombs and blockers get spread
 		// among the ordinary colours.
 		for (int i=0;i<1000;i++) 
 		{
-			int nRandInt=Math.abs(m_Random.nextInt())%m_nPrefillCount;
-			int nTempInt=Math.abs(m_Random.nextInt())%m_nPrefillCount;
-			int nSwap=i18Frames[nRandInt];
-			i18Frames[nRandInt]=i18Frames[nTempInt];
-			i18Frames[nTempInt]=nSwap;
+			int nFirstSlot=Math.abs(m_Random.nextInt())%m_nPrefillCount;
+			int nSecondSlot=Math.abs(m_Random.nextInt())%m_nPrefillCount;
+			int nSwap=nPrefillFrames[nFirstSlot];
+			nPrefillFrames[nFirstSlot]=nPrefillFrames[nSecondSlot];
+			nPrefillFrames[nSecondSlot]=nSwap;
 		}
 		//Keep special pieces out of the first slots
 		for (int i=0;i<m_nCols/2;i++) 
 		{
-			if ((i18Frames[i]==10) || (i18Frames[i]==21)) 
+			if ((nPrefillFrames[i]==BLOCKER_PIECE_FRAME) || (nPrefillFrames[i]==FIRST_SPRING_BOMB_FRAME)) 
 			{
-				int nTempIntAgain=0;
-				while (nTempIntAgain==0) 
+				int nSwapped=0;
+				while (nSwapped==0) 
 				{
-					int nRandInt=Math.abs(m_Random.nextInt())%(m_nPrefillCount-m_nCols)+m_nCols;
-					if (i18Frames[nRandInt]<m_nFrames) 
+					int nRandomSlot=Math.abs(m_Random.nextInt())%(m_nPrefillCount-m_nCols)+m_nCols;
+					if (nPrefillFrames[nRandomSlot]<m_nFrames) 
 					{
-						nTempIntAgain=1;
-						int nTempInt=i18Frames[nRandInt];
-						i18Frames[nRandInt]=i18Frames[i];
-						i18Frames[i]=nTempInt;
+						nSwapped=1;
+						int nSwap=nPrefillFrames[nRandomSlot];
+						nPrefillFrames[nRandomSlot]=nPrefillFrames[i];
+						nPrefillFrames[i]=nSwap;
 					}
 				}
 			}
 		}
 		//Put the pieces on screen
-		int nTempIntAgain=0;
+		int nPiece=0;
 		// Pieces are handed out in the same row-major order used to count slots, so piece index i
-		// gets i18Frames[i].
+		// gets nPrefillFrames[i].
 		for (int i=0;i<m_nRowsPrefilled;i++) 
 		{
 			for (int j=0;j<m_nCols;j++) 
 			{
 				if ((i+j)%2==0) 
 				{
-					m_nGrid[i][j]=nTempIntAgain;
-					m_pPieces[nTempIntAgain].show(true);
-					m_pPieces[nTempIntAgain].setPosition(m_nGridOriginX+j*m_nCellWidth,m_nGridOriginY+i*m_nCellHeight);
-					m_pPieces[nTempIntAgain].setFrame(i18Frames[nTempIntAgain]);
-					if (m_pPieces[nTempIntAgain].IsASpringBomb()) 
+					m_nGrid[i][j]=nPiece;
+					m_pPieces[nPiece].show(true);
+					m_pPieces[nPiece].setPosition(m_nGridOriginX+j*m_nCellWidth,m_nGridOriginY+i*m_nCellHeight);
+					m_pPieces[nPiece].setFrame(nPrefillFrames[nPiece]);
+					if (m_pPieces[nPiece].IsASpringBomb()) 
 					{
-						m_pPieces[nTempIntAgain].SetAnimation(2,0);
+						m_pPieces[nPiece].SetAnimation(2,0);
 					}
-					nTempIntAgain++;
+					nPiece++;
 				}
 			}
 		}
@@ -905,14 +905,14 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 		return m_ReturnBoolean;
 	}
 	
-	private void setLevelParams(int nFallDelay,int nFrames,int nRowsPrefilled,int nPrefill21s,int nSpecialBombFreq, int nPrefill10s)
+	private void setLevelParams(int nFallDelay,int nFrames,int nRowsPrefilled,int nPrefillSpringBombs,int nSpecialBombFreq, int nPrefillBlockers)
 	{
 		m_nFallDelay=nFallDelay;
 		m_nFrames=nFrames;
 		m_nRowsPrefilled=nRowsPrefilled;
-		m_nPrefill21s=nPrefill21s;	
+		m_nPrefillSpringBombs=nPrefillSpringBombs;	
 		m_nSpecialBombFreq=nSpecialBombFreq;
-		m_nPrefill10s=nPrefill10s;
+		m_nPrefillBlockers=nPrefillBlockers;
 		m_nFallDelayB=m_nFallDelay;		
 	}
 	
@@ -1795,8 +1795,8 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 		}
 		switch (m_nLevel) 
 		{
-			// Arguments: fall delay, colour count, prefilled rows, count of frame 21,
-			// special-piece frequency, count of frame 10. Levels above 40 repeat the default row.
+			// Arguments: fall delay, colour count, prefilled rows, spring bombs, special-piece
+			// frequency, blockers. Levels above 40 repeat the default row.
 			case 1:		setLevelParams(28,4,7,0,0,0);break;
 			case 2:		setLevelParams(28,5,7,0,0,0);break;
 			case 3:		setLevelParams(22,5,6,0,0,0);break;
