@@ -1931,28 +1931,28 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 	}
 	
 	// Mark all pieces connected to the given cell (of the target color, or any color for -1) with the given mark
-	private void FillInAllNeighbors(int m_FirstRow,int m_FirstColumn,int m_TargetFrame,int m_Unique) 
+	private void FillInAllNeighbors(int nRow,int nColumn,int nTargetFrame,int nGroup) 
 	{
 		// A target frame of -1 joins neighbours of any colour, which is used to label clusters.
-		m_nGroupMarks[m_FirstRow][m_FirstColumn]=m_Unique;
+		m_nGroupMarks[nRow][nColumn]=nGroup;
 		// A pied piece in the group makes the whole fill report m_bPied, which AddScore receives
 		// as bPieBomb.
-		if (m_pPieces[m_nGrid[m_FirstRow][m_FirstColumn]].m_bPied) m_bPied=true;
+		if (m_pPieces[m_nGrid[nRow][nColumn]].m_bPied) m_bPied=true;
 		// Same-row neighbours are two columns apart and diagonal ones one column apart, because
 		// only even row+column cells are used. Only unmarked cells are visited, so the recursion
 		// terminates. The starting cell must be occupied.
-		if ((m_FirstColumn>1) && (m_nGrid[m_FirstRow][m_FirstColumn-2]!=-1) && ((m_TargetFrame==-1)||((m_TargetFrame!=-1) && (m_pPieces[m_nGrid[m_FirstRow][m_FirstColumn-2]].getFrame()==m_TargetFrame))))
-			if (m_nGroupMarks[m_FirstRow][m_FirstColumn-2]==-1) FillInAllNeighbors(m_FirstRow,m_FirstColumn-2,m_TargetFrame,m_Unique);
-		if ((m_FirstColumn<m_nCols-2) && (m_nGrid[m_FirstRow][m_FirstColumn+2]!=-1) && ((m_TargetFrame==-1)||((m_TargetFrame!=-1) && (m_pPieces[m_nGrid[m_FirstRow][m_FirstColumn+2]].getFrame()==m_TargetFrame))))
-			if (m_nGroupMarks[m_FirstRow][m_FirstColumn+2]==-1) FillInAllNeighbors(m_FirstRow,m_FirstColumn+2,m_TargetFrame,m_Unique);
-		if ((m_FirstRow>0) && (m_FirstColumn<m_nCols-1) && (m_nGrid[m_FirstRow-1][m_FirstColumn+1]!=-1) && ((m_TargetFrame==-1)||((m_TargetFrame!=-1) && (m_pPieces[m_nGrid[m_FirstRow-1][m_FirstColumn+1]].getFrame()==m_TargetFrame))))
-			if (m_nGroupMarks[m_FirstRow-1][m_FirstColumn+1]==-1) FillInAllNeighbors(m_FirstRow-1,m_FirstColumn+1,m_TargetFrame,m_Unique);
-		if ((m_FirstRow>0) && (m_FirstColumn>0) && (m_nGrid[m_FirstRow-1][m_FirstColumn-1]!=-1) && ((m_TargetFrame==-1)||((m_TargetFrame!=-1) && (m_pPieces[m_nGrid[m_FirstRow-1][m_FirstColumn-1]].getFrame()==m_TargetFrame))) )
-			if (m_nGroupMarks[m_FirstRow-1][m_FirstColumn-1]==-1) FillInAllNeighbors(m_FirstRow-1,m_FirstColumn-1,m_TargetFrame,m_Unique);
-		if ((m_FirstRow<m_nRows-1) && (m_FirstColumn<m_nCols-1) && (m_nGrid[m_FirstRow+1][m_FirstColumn+1]!=-1) && ((m_TargetFrame==-1)||((m_TargetFrame!=-1) && (m_pPieces[m_nGrid[m_FirstRow+1][m_FirstColumn+1]].getFrame()==m_TargetFrame))) )
-			if (m_nGroupMarks[m_FirstRow+1][m_FirstColumn+1]==-1) FillInAllNeighbors(m_FirstRow+1,m_FirstColumn+1,m_TargetFrame,m_Unique);
-		if ((m_FirstRow<m_nRows-1) && (m_FirstColumn>0) && (m_nGrid[m_FirstRow+1][m_FirstColumn-1]!=-1) && ((m_TargetFrame==-1)||((m_TargetFrame!=-1) && (m_pPieces[m_nGrid[m_FirstRow+1][m_FirstColumn-1]].getFrame()==m_TargetFrame))) )
-			if (m_nGroupMarks[m_FirstRow+1][m_FirstColumn-1]==-1) FillInAllNeighbors(m_FirstRow+1,m_FirstColumn-1,m_TargetFrame,m_Unique);
+		if ((nColumn>1) && (m_nGrid[nRow][nColumn-2]!=-1) && ((nTargetFrame==-1)||((nTargetFrame!=-1) && (m_pPieces[m_nGrid[nRow][nColumn-2]].getFrame()==nTargetFrame))))
+			if (m_nGroupMarks[nRow][nColumn-2]==-1) FillInAllNeighbors(nRow,nColumn-2,nTargetFrame,nGroup);
+		if ((nColumn<m_nCols-2) && (m_nGrid[nRow][nColumn+2]!=-1) && ((nTargetFrame==-1)||((nTargetFrame!=-1) && (m_pPieces[m_nGrid[nRow][nColumn+2]].getFrame()==nTargetFrame))))
+			if (m_nGroupMarks[nRow][nColumn+2]==-1) FillInAllNeighbors(nRow,nColumn+2,nTargetFrame,nGroup);
+		if ((nRow>0) && (nColumn<m_nCols-1) && (m_nGrid[nRow-1][nColumn+1]!=-1) && ((nTargetFrame==-1)||((nTargetFrame!=-1) && (m_pPieces[m_nGrid[nRow-1][nColumn+1]].getFrame()==nTargetFrame))))
+			if (m_nGroupMarks[nRow-1][nColumn+1]==-1) FillInAllNeighbors(nRow-1,nColumn+1,nTargetFrame,nGroup);
+		if ((nRow>0) && (nColumn>0) && (m_nGrid[nRow-1][nColumn-1]!=-1) && ((nTargetFrame==-1)||((nTargetFrame!=-1) && (m_pPieces[m_nGrid[nRow-1][nColumn-1]].getFrame()==nTargetFrame))) )
+			if (m_nGroupMarks[nRow-1][nColumn-1]==-1) FillInAllNeighbors(nRow-1,nColumn-1,nTargetFrame,nGroup);
+		if ((nRow<m_nRows-1) && (nColumn<m_nCols-1) && (m_nGrid[nRow+1][nColumn+1]!=-1) && ((nTargetFrame==-1)||((nTargetFrame!=-1) && (m_pPieces[m_nGrid[nRow+1][nColumn+1]].getFrame()==nTargetFrame))) )
+			if (m_nGroupMarks[nRow+1][nColumn+1]==-1) FillInAllNeighbors(nRow+1,nColumn+1,nTargetFrame,nGroup);
+		if ((nRow<m_nRows-1) && (nColumn>0) && (m_nGrid[nRow+1][nColumn-1]!=-1) && ((nTargetFrame==-1)||((nTargetFrame!=-1) && (m_pPieces[m_nGrid[nRow+1][nColumn-1]].getFrame()==nTargetFrame))) )
+			if (m_nGroupMarks[nRow+1][nColumn-1]==-1) FillInAllNeighbors(nRow+1,nColumn-1,nTargetFrame,nGroup);
 	}
 	
 	// Pick a new frame for a preview piece
@@ -1970,32 +1970,31 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 	// Remove every piece carrying the given group mark
 	private void WipeOutGroup(int nGroup) 
 	{
-		for (int m_LoopIndexY=0;m_LoopIndexY<m_nRows;m_LoopIndexY++)
-			for (int m_LoopIndexX=0;m_LoopIndexX<m_nCols;m_LoopIndexX++)
-				if (m_nGroupMarks[m_LoopIndexY][m_LoopIndexX]==nGroup) WipeOutPiece(m_LoopIndexY,m_LoopIndexX);
+		for (int nRow=0;nRow<m_nRows;nRow++)
+			for (int nColumn=0;nColumn<m_nCols;nColumn++)
+				if (m_nGroupMarks[nRow][nColumn]==nGroup) WipeOutPiece(nRow,nColumn);
 	}
 	
 	// Delete a block from the grid and let a copy of it fall off the screen
-	private void WipeOutPiece(int m_tX,int m_tY) 
+	private void WipeOutPiece(int nRow,int nColumn) 
 	{
 		synchronized (m_ScoreImageLock) 
 		{
 			try 
 			{
-				// m_tX is the row and m_tY the column. A copy of the piece drops to y=500 at speed
-				// 10 while the grid cell is cleared.
-				int ix=m_pPieces[m_nGrid[m_tX][m_tY]].getFrame();
+				// A copy of the piece drops to y=500 at speed 10 while the grid cell is cleared.
+				int nFrame=m_pPieces[m_nGrid[nRow][nColumn]].getFrame();
 				m_pScoreImages[m_nScorePieceIndex].setColorBalance(128,128,128,128);
-				m_pScoreImages[m_nScorePieceIndex].setFrame(ix);
+				m_pScoreImages[m_nScorePieceIndex].setFrame(nFrame);
 				// The copy may last have played a spring or pie wipeout, whose period would hide it at once.
 				m_pScoreImages[m_nScorePieceIndex].SetAnimation(-1,0);
-				m_pScoreImages[m_nScorePieceIndex].setPosition(m_pPieces[m_nGrid[m_tX][m_tY]].getX(),m_pPieces[m_nGrid[m_tX][m_tY]].getY());
-				m_pScoreImages[m_nScorePieceIndex].setDestination(m_pPieces[m_nGrid[m_tX][m_tY]].getX(),500,10);
+				m_pScoreImages[m_nScorePieceIndex].setPosition(m_pPieces[m_nGrid[nRow][nColumn]].getX(),m_pPieces[m_nGrid[nRow][nColumn]].getY());
+				m_pScoreImages[m_nScorePieceIndex].setDestination(m_pPieces[m_nGrid[nRow][nColumn]].getX(),500,10);
 				m_pScoreImages[m_nScorePieceIndex].show(true);
 				m_nScorePieceIndex=(m_nScorePieceIndex+1)%m_nPiecesPerCanvas;
-				m_pPieces[m_nGrid[m_tX][m_tY]].show(false);
-				m_nGrid[m_tX][m_tY]=-1;
-				m_nGroupMarks[m_tX][m_tY]=-1;
+				m_pPieces[m_nGrid[nRow][nColumn]].show(false);
+				m_nGrid[nRow][nColumn]=-1;
+				m_nGroupMarks[nRow][nColumn]=-1;
 			} 
 			catch (Exception ex) { System.out.println("ERROR! AlnotorCanvas.WipeOutPiece "+ex.getMessage());}
 		}
