@@ -834,11 +834,11 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 	private int PickNextPieFrame() 
 	{
 		m_nPickCount++;
-		// Every m_nSpecialBombFreq-th shot deals frame 41, but only while some piece sits below
+		// Every m_nSpecialBombFreq-th shot deals a pie bomb, but only while some piece sits below
 		// row 1. A frequency of 0 turns this off. m_nShotsFired is incremented by LoadPreviewPiece
 		// just before this call.
 		if ((m_nSpecialBombFreq>0) && (m_nShotsFired%m_nSpecialBombFreq==0) && (HasRowsBelow(1))) 
-			return 41;
+			return FIRST_PIE_BOMB_FRAME;
 		// In m_bFrameAlreadyTaken, false means the colour is present on the board or in the
 		// preview (set by PieceEffectBefore). The lowest-numbered present colour not dealt for
 		// more than m_nMistakeInterval picks wins.
@@ -1122,8 +1122,8 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 		else
 		{
 			m_pPieces[m_nReadyPieIndex].SetAnimation(-1,0);
-			// For ordinary pieces the target marker uses the frame 11 higher than the piece's.
-			m_pShootingPiece.setFrame(11+m_pPieces[m_nReadyPieIndex].getFrame());m_pShootingPiece.SetAnimation(-1,0);
+			// For ordinary pieces the target marker uses the piece's aiming frame.
+			m_pShootingPiece.setFrame(FIRST_AIMING_PIECE_FRAME+m_pPieces[m_nReadyPieIndex].getFrame());m_pShootingPiece.SetAnimation(-1,0);
 		}
 		playSound(7);		
 		// Shifts the second preview into the first, then deals a new second preview.
@@ -1421,7 +1421,7 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 		// found last in the check order (bottom-left first) is used.
 		if (nSpringRow!=-1) 
 		{
-			m_pScoreImages[m_nScorePieceIndex].setFrame(25);
+			m_pScoreImages[m_nScorePieceIndex].setFrame(FIRST_SPRING_BOMB_WIPEOUT_FRAME);
 			m_pScoreImages[m_nScorePieceIndex].setPosition(m_pPieces[m_nGrid[nSpringRow][nSpringColumn]].getX(),m_pPieces[m_nGrid[nSpringRow][nSpringColumn]].getY());
 			m_pScoreImages[m_nScorePieceIndex].show(true);
 			m_pScoreImages[m_nScorePieceIndex].SetAnimation(1,0);
@@ -1563,7 +1563,7 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 							}
 							if (m_pPieces[m_nReadyPieIndex].IsAPieBomb())
 							{ 
-								m_pScoreImages[m_nScorePieceIndex].setFrame(47);
+								m_pScoreImages[m_nScorePieceIndex].setFrame(FIRST_PIE_WIPEOUT_FRAME);
 								m_pScoreImages[m_nScorePieceIndex].setPosition(m_pPieces[m_nGrid[m_nFoundRow][m_nFoundColumn]].getX(),m_pPieces[m_nGrid[m_nFoundRow][m_nFoundColumn]].getY());
 								m_pScoreImages[m_nScorePieceIndex].show(true);
 								m_pScoreImages[m_nScorePieceIndex].SetAnimation(1,0);
@@ -2334,11 +2334,11 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 					m_sprites[25+i].show(true);
 					m_sprites[25+i].setPosition(m_nTitlePieceX[i],m_nTitlePieceY[i]);
 				}
-				((AnimateSprite)m_sprites[25]).setFrame(11);
-				((AnimateSprite)m_sprites[26]).setFrame(10);
-				((AnimateSprite)m_sprites[27]).setFrame(21);
-				((AnimateSprite)m_sprites[28]).setFrame(41);
-				((AnimateSprite)m_sprites[29]).setFrame(38);
+				((AnimateSprite)m_sprites[25]).setFrame(FIRST_AIMING_PIECE_FRAME);
+				((AnimateSprite)m_sprites[26]).setFrame(BLOCKER_PIECE_FRAME);
+				((AnimateSprite)m_sprites[27]).setFrame(FIRST_SPRING_BOMB_FRAME);
+				((AnimateSprite)m_sprites[28]).setFrame(FIRST_PIE_BOMB_FRAME);
+				((AnimateSprite)m_sprites[29]).setFrame(FIRST_GRENADE_FRAME);
 				((AlnotorPiece)m_sprites[25]).SetAnimation(10,0);
 				((AlnotorPiece)m_sprites[27]).SetAnimation(2,0);
 				((AlnotorPiece)m_sprites[28]).SetAnimation(1,0);
@@ -2465,9 +2465,9 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 		m_pPieces[m_nReadyPieIndex].show(false);
 		m_nReadyPieIndex=findFreePiece();
 		m_pPieces[m_nReadyPieIndex].show(true);
-		m_pPieces[m_nReadyPieIndex].setFrame(38);
+		m_pPieces[m_nReadyPieIndex].setFrame(FIRST_GRENADE_FRAME);
 		m_pPieces[m_nReadyPieIndex].SetAnimation(3,0);
-		m_pShootingPiece.setFrame(38);
+		m_pShootingPiece.setFrame(FIRST_GRENADE_FRAME);
 		m_pShootingPiece.SetAnimation(1,0);
 	}
 	
