@@ -458,7 +458,7 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 		}	
 		if (m_nState==7) {//Unpause button
 			if (((ButtonSprite)m_sprites[56]).enabled()) {
-				if (((ButtonSprite)m_sprites[56]).hittest(event.x,event.y)) {
+				if (m_sprites[56].hittest(event.x,event.y)) {
 					((ButtonSprite)m_sprites[56]).setState(2);
 					m_pHighlightedButton=(Sprite)m_sprites[56];
 					handCursor();
@@ -2144,15 +2144,13 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 		pPreviewTemplate.show(false);
 		for (int i=0;i<2;i++)
 		{
-			Sprite pCopy=pPreviewTemplate.copy();
-			m_sprites[11+i]=(AlnotorPiece)pCopy;
+			m_sprites[11+i]=pPreviewTemplate.copy();
 			m_sprites[11+i].setPosition(m_nDataFile[nData],m_nDataFile[nData+1]);
 			nData+=2;
 		}
 		for (int i=25;i<=29;i++)
 		{
-			Sprite pCopy=pPreviewTemplate.copy();
-			m_sprites[i]=(AlnotorPiece)pCopy;
+			m_sprites[i]=pPreviewTemplate.copy();
 			m_nTitlePieceX[i-25]=m_nDataFile[nData];
 			m_nTitlePieceY[i-25]=m_nDataFile[nData+1];
 			nData+=2;
@@ -2234,8 +2232,7 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 		pScoreTemplate.show(false);
 		for (int i=30;i<=43;i++)
 		{
-			Sprite pCopy=pScoreTemplate.copy();
-			m_sprites[i]=(AnimateSprite)pCopy;
+			m_sprites[i]=pScoreTemplate.copy();
 			m_sprites[i].setPosition(m_nDataFile[nData],m_nDataFile[nData+1]);
 			nData+=2;
 		}
@@ -2252,7 +2249,7 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 			pButton.setPosition(nButtonX,nButtonY);
 			m_sprites[i]=pButton;
 		}
-		((ButtonSprite)m_sprites[57]).setPosition(((Sprite)m_sprites[20]).getX()+((ButtonSprite)m_sprites[57]).getX(),((Sprite)m_sprites[20]).getY()+((ButtonSprite)m_sprites[57]).getY());
+		m_sprites[57].setPosition(((Sprite)m_sprites[20]).getX()+((ButtonSprite)m_sprites[57]).getX(),((Sprite)m_sprites[20]).getY()+((ButtonSprite)m_sprites[57]).getY());
 		m_sBuyURL=m_user.getApplet().getParameter("BUYURL");
 		//Game over screens
 		int nScreenX=m_nDataFile[nData++];
