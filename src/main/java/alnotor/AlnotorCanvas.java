@@ -2239,13 +2239,13 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 		//Buttons
 		for (int i=55;i<=58;i++)
 		{
-			int nButtonA=m_nDataFile[nData++];
-			int nButtonB=m_nDataFile[nData++];
-			int nButtonC=m_nDataFile[nData++];
-			int nButtonD=m_nDataFile[nData++];
+			int nButtonCols=m_nDataFile[nData++];
+			int nButtonRows=m_nDataFile[nData++];
+			int nButtonNormal=m_nDataFile[nData++];
+			int nButtonOver=m_nDataFile[nData++];
 			int nButtonX=m_nDataFile[nData++];
 			int nButtonY=m_nDataFile[nData++];
-			AnimateSprite pButton=new ButtonSprite(images[nImage++],nButtonA,nButtonB,nButtonC,nButtonD);
+			AnimateSprite pButton=new ButtonSprite(images[nImage++],nButtonCols,nButtonRows,nButtonNormal,nButtonOver);
 			pButton.setPosition(nButtonX,nButtonY);
 			m_sprites[i]=pButton;
 		}
@@ -2254,18 +2254,18 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 		//Game over screens
 		int nScreenX=m_nDataFile[nData++];
 		int nScreenY=m_nDataFile[nData++];
-		int nBuyA=m_nDataFile[nData++];
-		int nBuyB=m_nDataFile[nData++];
-		int nBuyC=m_nDataFile[nData++];
-		int nBuyD=m_nDataFile[nData++];
-		int nBuyE=m_nDataFile[nData++];
+		int nBuyCols=m_nDataFile[nData++];
+		int nBuyRows=m_nDataFile[nData++];
+		int nBuyNormal=m_nDataFile[nData++];
+		int nBuyOver=m_nDataFile[nData++];
+		int nBuyDisabled=m_nDataFile[nData++];
 		int nBuyX=m_nDataFile[nData++];
 		int nBuyY=m_nDataFile[nData++];
-		int nPlayA=m_nDataFile[nData++];
-		int nPlayB=m_nDataFile[nData++];
-		int nPlayC=m_nDataFile[nData++];
-		int nPlayD=m_nDataFile[nData++];
-		int nPlayE=m_nDataFile[nData++];
+		int nPlayCols=m_nDataFile[nData++];
+		int nPlayRows=m_nDataFile[nData++];
+		int nPlayNormal=m_nDataFile[nData++];
+		int nPlayOver=m_nDataFile[nData++];
+		int nPlayDisabled=m_nDataFile[nData++];
 		int nPlayX=m_nDataFile[nData++];
 		int nPlayY=m_nDataFile[nData++];
 		if (m_sBuyURL!=null)
@@ -2278,11 +2278,11 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 		}
 		else
 			nImage++;
-		ButtonSprite pBuyTokens=new ButtonSprite(images[nImage++],nBuyA,nBuyB,nBuyC,nBuyD,nBuyE);
+		ButtonSprite pBuyTokens=new ButtonSprite(images[nImage++],nBuyCols,nBuyRows,nBuyNormal,nBuyOver,nBuyDisabled);
 		pBuyTokens.enable(false);
 		m_sprites[67]=pBuyTokens;
 		pBuyTokens.setPosition(nBuyX,nBuyY);
-		ButtonSprite pPlayForMoney=new ButtonSprite(images[nImage++],nPlayA,nPlayB,nPlayC,nPlayD,nPlayE);
+		ButtonSprite pPlayForMoney=new ButtonSprite(images[nImage++],nPlayCols,nPlayRows,nPlayNormal,nPlayOver,nPlayDisabled);
 		pPlayForMoney.enable(false);
 		m_sprites[68]=pPlayForMoney;
 		pPlayForMoney.setPosition(nPlayX,nPlayY);
