@@ -916,55 +916,55 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 		m_nFallDelayB=m_nFallDelay;		
 	}
 	
-	public boolean keyDown(Event event,int m_Key)
+	public boolean keyDown(Event event,int nKey)
 	{
 		if (!m_bInitDone) return false;
-		switch (m_Key)
+		switch (nKey)
 		{
 			case 83://'S' or 's' toggles sound
 			case 115:
 				enableSound(!m_bSoundEnabled);
 				return true;
 		}
-		boolean m_ReturnBoolean=false;
+		boolean bHandled=false;
 		synchronized (m_CanvasLock) 
 		{
 			switch (m_nState) 
 			{
 				case 0:
-					// Key code 10 (Enter) starts a game from the title screen.
-					if (m_Key==10) 
+					// Enter starts a game from the title screen.
+					if (nKey==Event.ENTER) 
 					{
 						startGame(0); 
-						m_ReturnBoolean=true;
+						bHandled=true;
 					}				
 					break;
 				case 1:
-					switch (m_Key) 
+					switch (nKey) 
 					{
 						// Key code 32 (space) fires the lightning piece while any remain and its
 						// button is enabled.
 						case 32:
 							if ((m_nLightningCount>0)&&(((ButtonSprite)m_sprites[58]).enabled()))
 								LaunchSpecialPiece();
-							m_ReturnBoolean=true;
+							bHandled=true;
 							break;
 						case 80://'p' or 'P' pauses
 						case 112:
 							togglePause();
-							m_ReturnBoolean=false;
+							bHandled=false;
 							break;	
 					}
 					break;
 				case 7:
 					togglePause();
-					m_ReturnBoolean=true;
+					bHandled=true;
 					break;
 				default:
 					break;
 			}
 		}
-		return m_ReturnBoolean;
+		return bHandled;
 	}
 	
 	//Handle clicking on one of the buttons that's still enabled
