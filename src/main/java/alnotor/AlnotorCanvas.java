@@ -842,25 +842,25 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 		// In m_bFrameAlreadyTaken, false means the colour is present on the board or in the
 		// preview (set by PieceEffectBefore). The lowest-numbered present colour not dealt for
 		// more than m_nMistakeInterval picks wins.
-		for (int m_LoopIndex=0;m_LoopIndex<m_nFrames;m_LoopIndex++)
+		for (int nFrame=0;nFrame<m_nFrames;nFrame++)
 		{//Take a color still on the board that hasn't been given in a while
-			if (!m_bFrameAlreadyTaken[m_LoopIndex] && m_nPickCount-m_nLastFrameDrop[m_LoopIndex]>m_nMistakeInterval) 
+			if (!m_bFrameAlreadyTaken[nFrame] && m_nPickCount-m_nLastFrameDrop[nFrame]>m_nMistakeInterval) 
 			{
-				m_nLastFrameDrop[m_LoopIndex]=m_nPickCount;
-				return m_LoopIndex;
+				m_nLastFrameDrop[nFrame]=m_nPickCount;
+				return nFrame;
 			}
 		}
 		//Give a random color that is on the board
-		int m_ReturnFrame=-1;
+		int nPicked=-1;
 		// Random fallback among present colours. If no colour is marked present, this loop never
 		// exits.
-		while (m_ReturnFrame==-1)
+		while (nPicked==-1)
 		{
-			int m_RandomFrame=Math.abs(m_Random.nextInt())%m_nFrames;
-			if (!m_bFrameAlreadyTaken[m_RandomFrame]) m_ReturnFrame=m_RandomFrame;
+			int nRandomFrame=Math.abs(m_Random.nextInt())%m_nFrames;
+			if (!m_bFrameAlreadyTaken[nRandomFrame]) nPicked=nRandomFrame;
 		}
-		m_nLastFrameDrop[m_ReturnFrame]=m_nPickCount;
-		return m_ReturnFrame;		  	
+		m_nLastFrameDrop[nPicked]=m_nPickCount;
+		return nPicked;		  	
 	}
 	
 	// Score animation is over, hide all the graphics for it
@@ -882,27 +882,27 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 	
 	private void ClearOldBlocks() 
 	{
-		for (int m_LoopIndexY=0;m_LoopIndexY<m_nRows;m_LoopIndexY++) 
+		for (int nRow=0;nRow<m_nRows;nRow++) 
 		{
-			for (int m_LoopIndexX=0;m_LoopIndexX<m_nCols;m_LoopIndexX++) 
+			for (int nColumn=0;nColumn<m_nCols;nColumn++) 
 			{
-				m_nGroupMarks[m_LoopIndexY][m_LoopIndexX]=-1;
+				m_nGroupMarks[nRow][nColumn]=-1;
 			}
 		}
 	}
 	
 	private boolean GridEmpty() 
 	{
-		boolean m_ReturnBoolean=true;
-		for (int m_LoopIndexY=0;m_LoopIndexY<m_nRows;m_LoopIndexY++) 
+		boolean bEmpty=true;
+		for (int nRow=0;nRow<m_nRows;nRow++) 
 		{
-			for (int m_LoopIndexX=0;m_LoopIndexX<m_nCols;m_LoopIndexX++) 
+			for (int nColumn=0;nColumn<m_nCols;nColumn++) 
 			{
-				if (m_nGrid[m_LoopIndexY][m_LoopIndexX]!=-1) { m_ReturnBoolean=false;break;}
+				if (m_nGrid[nRow][nColumn]!=-1) { bEmpty=false;break;}
 			}
-			if (!m_ReturnBoolean) break;
+			if (!bEmpty) break;
 		}
-		return m_ReturnBoolean;
+		return bEmpty;
 	}
 	
 	private void setLevelParams(int nFallDelay,int nFrames,int nRowsPrefilled,int nPrefillSpringBombs,int nSpecialBombFreq, int nPrefillBlockers)
@@ -1074,9 +1074,9 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 		// Each unit between the time left and the total earns points by its position in the bar.
 		// Units below 25% score most. With level 2, total 100 and time left 90, ten units at
 		// 90..99% give 10×24=240, plus 2000 for the level, making 2240.
-		for (int m_LoopIndex=m_nTimeLeft;m_LoopIndex<m_nTotalTime;m_LoopIndex++) 
+		for (int nTime=m_nTimeLeft;nTime<m_nTotalTime;nTime++) 
 		{
-			float fPercent=(float)m_LoopIndex/m_nTotalTime;
+			float fPercent=(float)nTime/m_nTotalTime;
 			if (fPercent<.25f)
 				bonus=bonus+10*(m_nLevel+10);
 			else if (fPercent<.3f)
@@ -1094,11 +1094,11 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 	private int FoundBlocks(int nGroup) 
 	{
 		int nCount=0;
-		for (int m_LoopIndexY=0;m_LoopIndexY<m_nRows;m_LoopIndexY++) 
+		for (int nRow=0;nRow<m_nRows;nRow++) 
 		{
-			for (int m_LoopIndexX=0;m_LoopIndexX<m_nCols;m_LoopIndexX++) 
+			for (int nColumn=0;nColumn<m_nCols;nColumn++) 
 			{
-				if (m_nGroupMarks[m_LoopIndexY][m_LoopIndexX]==nGroup)
+				if (m_nGroupMarks[nRow][nColumn]==nGroup)
 					nCount++; 
 			}
 		}
@@ -1321,15 +1321,15 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 	// Find which colors are on the board or in the preview and derive the repeat interval from their count
 	private void PieceEffectBefore() {
 		int nColorCount=0;
-		for (int m_LoopIndexFrame=0;m_LoopIndexFrame<m_nFrames;m_LoopIndexFrame++)
-			m_bFrameAlreadyTaken[m_LoopIndexFrame]=true;
-		for (int m_LoopIndexY=0;m_LoopIndexY<m_nRows;m_LoopIndexY++) 
+		for (int i=0;i<m_nFrames;i++)
+			m_bFrameAlreadyTaken[i]=true;
+		for (int nRow=0;nRow<m_nRows;nRow++) 
 		{
-			for (int m_LoopIndexX=0;m_LoopIndexX<m_nCols;m_LoopIndexX++) 
+			for (int nColumn=0;nColumn<m_nCols;nColumn++) 
 			{
-				if (m_nGrid[m_LoopIndexY][m_LoopIndexX]!=-1)
+				if (m_nGrid[nRow][nColumn]!=-1)
 				{
-					int nFrame=m_pPieces[m_nGrid[m_LoopIndexY][m_LoopIndexX]].getFrame();
+					int nFrame=m_pPieces[m_nGrid[nRow][nColumn]].getFrame();
 					if (nFrame<m_nFrames) 
 					{
 						if (m_bFrameAlreadyTaken[nFrame]) nColorCount++;
@@ -1338,9 +1338,9 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 				}
 			}
 		}
-		for (int m_LoopIndexFrame=0;m_LoopIndexFrame<2;m_LoopIndexFrame++) 
+		for (int i=0;i<2;i++) 
 		{
-			int nFrame=((AlnotorPiece)m_sprites[11+m_LoopIndexFrame]).getFrame();
+			int nFrame=((AlnotorPiece)m_sprites[11+i]).getFrame();
 			if (nFrame<m_nFrames)
 			{
 				if (m_bFrameAlreadyTaken[nFrame]) nColorCount++;
@@ -1532,13 +1532,13 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 							// first so the colour fill includes it. m_bPied is cleared just before
 							// the fill, so it reflects only this group. Groups under 3 are
 							// unmarked before any removal.
-							boolean m_IsTriggerableShot=true;
+							boolean bCascade=true;
 							PlacePieceInGrid();
 							m_bPied=false;
 							FillInAllNeighbors(m_nFoundRow,m_nFoundColumn,m_pPieces[m_nReadyPieIndex].getFrame(),0);								
-							boolean m_TriggersPieEffect=m_bPied;
-							int m_BlockCount=FoundBlocks(0);
-							if (m_BlockCount<3) { ClearOldBlocks();m_BlockCount=0; }
+							boolean bPied=m_bPied;
+							int nBlockCount=FoundBlocks(0);
+							if (nBlockCount<3) { ClearOldBlocks();nBlockCount=0; }
 							if (TriggerSpringBombEffects(m_nFoundRow,m_nFoundColumn))
 							{
 								m_bShaking=true;
@@ -1558,8 +1558,8 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 								// The grenade cell is already cleared here. Its blast marks
 								// neighbours with group 0, so they are removed together with the
 								// colour group. Grenade shots never earn the cascade bonus.
-								m_BlockCount=m_BlockCount+DoWhirlyBombWreckageRemoval();
-								m_IsTriggerableShot=false;
+								nBlockCount=nBlockCount+DoWhirlyBombWreckageRemoval();
+								bCascade=false;
 							}
 							if (m_pPieces[m_nReadyPieIndex].IsAPieBomb())
 							{ 
@@ -1577,32 +1577,32 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 								m_nRevealingPieStep=0;
 								playSound(9);
 							}
-							if ((m_BlockCount>0)||(m_bShaking)) 
+							if ((nBlockCount>0)||(m_bShaking)) 
 							{
 								// Removes group 0 first. WipeOutPiece resets those marks to -1, so
 								// the relabelling below can reuse 0 for a new group.
 								WipeOutGroup(0);
-								int m_GroupCount=0; //mark every remaining connected group
+								int nGroupCount=0; //mark every remaining connected group
 								for (int nRow=0;nRow<m_nRows;nRow++)
 									for (int nCol=0;nCol<m_nCols;nCol++)
 										if ((m_nGrid[nRow][nCol]!=-1) && (m_nGroupMarks[nRow][nCol]==-1)) 
 										{
 											// Labels each remaining connected cluster (any colour)
 											// with its own number, 0 upward.
-											FillInAllNeighbors(nRow,nCol,-1,m_GroupCount);
-											m_GroupCount++;
+											FillInAllNeighbors(nRow,nCol,-1,nGroupCount);
+											nGroupCount++;
 										}
-								boolean[] m_Detached=new boolean[m_GroupCount];
-								for (int nGroup=0;nGroup<m_GroupCount;nGroup++)
-									m_Detached[nGroup]=true;
+								boolean[] bDetached=new boolean[nGroupCount];
+								for (int nGroup=0;nGroup<nGroupCount;nGroup++)
+									bDetached[nGroup]=true;
 								//Groups touching the top row stay attached
 								for (int nCol=0;nCol<m_nCols;nCol++)
 									if (m_nGrid[0][nCol]!=-1)
-										m_Detached[m_nGroupMarks[0][nCol]]=false;
-								for (int nGroup=0;nGroup<m_GroupCount;nGroup++)
-									if (m_Detached[nGroup]) { m_BlockCount=m_BlockCount+FoundBlocks(nGroup); WipeOutGroup(nGroup); }
+										bDetached[m_nGroupMarks[0][nCol]]=false;
+								for (int nGroup=0;nGroup<nGroupCount;nGroup++)
+									if (bDetached[nGroup]) { nBlockCount=nBlockCount+FoundBlocks(nGroup); WipeOutGroup(nGroup); }
 								ClearOldBlocks();
-								AddScore(m_BlockCount,m_IsTriggerableShot,m_TriggersPieEffect);
+								AddScore(nBlockCount,bCascade,bPied);
 								m_bRevealingScore=true;
 								m_nScoreRevealDelay=10; 
 							} 
@@ -1720,8 +1720,8 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 					{
 						// Displayed bonus counts up linearly: with 30 steps and 10 ticks left it
 						// shows two thirds of the amount.
-						int m_Score=(int)(m_nBonusAmount*((float)(m_nBonusSteps-m_nBonusTimer)/m_nBonusSteps));
-						((NumberSprite)(m_sprites[54])).setNumber(m_Score);
+						int nBonus=(int)(m_nBonusAmount*((float)(m_nBonusSteps-m_nBonusTimer)/m_nBonusSteps));
+						((NumberSprite)(m_sprites[54])).setNumber(nBonus);
 						// The bar refills in step with the bonus count and is capped at full.
 						m_nTimeLeft=m_nBonusTimeLeftStart+(int)((m_nBonusSteps-m_nBonusTimer)*m_nTotalTime/50.0f);
 						if (m_nTimeLeft>m_nTotalTime) m_nTimeLeft=m_nTotalTime;
@@ -1760,9 +1760,9 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 	}
 	
 	// Check if the specified (row,column) is in-bounds
-	private boolean InBounds(int m_FirstRow,int m_DeltaRow,int m_FirstColumn,int m_DeltaColumn) 
+	private boolean InBounds(int nRow,int nDeltaRow,int nColumn,int nDeltaColumn) 
 	{
-		if (((m_FirstRow+m_DeltaRow>=0) && (m_FirstRow+m_DeltaRow<m_nRows) && (m_FirstColumn+m_DeltaColumn>=0) && (m_FirstColumn+m_DeltaColumn<m_nCols))) 
+		if (((nRow+nDeltaRow>=0) && (nRow+nDeltaRow<m_nRows) && (nColumn+nDeltaColumn>=0) && (nColumn+nDeltaColumn<m_nCols))) 
 			return true;
 		else
 			return false;	
@@ -1879,35 +1879,35 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 	// Update the score based on the number of removed pieces
 	private void AddScore(int nBlockCount,boolean bCascade,boolean bPieBomb) 
 	{
-		int m_Score=0;
+		int nScore=0;
 		// Tiered score: 10 blocks give 150+12+16+12 = 190.
-		m_Score=m_Score+nBlockCount*15;
-		if (nBlockCount>4) m_Score=m_Score+(nBlockCount-4)*2;
-		if (nBlockCount>6) m_Score=m_Score+(nBlockCount-6)*4;
-		if (nBlockCount>8) m_Score=m_Score+(nBlockCount-8)*6;
-		if (nBlockCount>14) m_Score=m_Score+(nBlockCount-14)*10;
-		if (nBlockCount>19) m_Score=m_Score+(nBlockCount-19)*15;
+		nScore=nScore+nBlockCount*15;
+		if (nBlockCount>4) nScore=nScore+(nBlockCount-4)*2;
+		if (nBlockCount>6) nScore=nScore+(nBlockCount-6)*4;
+		if (nBlockCount>8) nScore=nScore+(nBlockCount-8)*6;
+		if (nBlockCount>14) nScore=nScore+(nBlockCount-14)*10;
+		if (nBlockCount>19) nScore=nScore+(nBlockCount-19)*15;
 		// Large cascades are multiplied by level+3, then doubled once per colour above three, with
 		// colours capped at 8 (at most 32×). With 10 blocks, level 1 and 4 colours, 190 becomes
 		// 760 and then 1520. A group that touched pied pieces is doubled just once instead.
 		if ((nBlockCount>8) && (bCascade)) 
 		{//BONUS POINTS FOR LARGE BLOCKCOUNT
-			m_Score=m_Score*(m_nLevel+3);
+			nScore=nScore*(m_nLevel+3);
 			if (!bPieBomb) 
 			{
-				int m_MaxFrames=m_nFrames;
-				if (m_MaxFrames>8) m_MaxFrames=8;
-				for (int m_LoopIndex=3;m_LoopIndex<m_MaxFrames;m_LoopIndex++) 
+				int nMaxFrames=m_nFrames;
+				if (nMaxFrames>8) nMaxFrames=8;
+				for (int i=3;i<nMaxFrames;i++) 
 				{
-					m_Score=2*m_Score; 
+					nScore=2*nScore; 
 				}
 			} 
 			else
 			{
-				m_Score=m_Score*2;
+				nScore=nScore*2;
 			}
 			hideScorePopups();
-			((NumberSprite)m_sprites[19]).setNumber(m_Score);
+			((NumberSprite)m_sprites[19]).setNumber(nScore);
 			m_sprites[19].show(true);
 			((Sprite)m_sprites[17]).setColorBalance(128,128,128,128);
 			m_sprites[17].show(true);
@@ -1921,11 +1921,11 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 		{
 			// Small groups are multiplied by colours minus three, at least 1: 3 blocks with 5
 			// colours give 45×2=90.
-			int m_BlockShape=m_nFrames-3;if (m_BlockShape<1) m_BlockShape=1;
-			m_Score=m_Score*m_BlockShape;
+			int nMultiplier=m_nFrames-3;if (nMultiplier<1) nMultiplier=1;
+			nScore=nScore*nMultiplier;
 			playSound(0);
 		}
-		m_nScore=m_nScore+m_Score;
+		m_nScore=m_nScore+nScore;
 		setEvent(new Event(this,Event.ACTION_EVENT,"score"));
 		((NumberSprite)m_sprites[7]).setNumber(m_nScore);
 	}
