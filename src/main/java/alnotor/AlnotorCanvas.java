@@ -188,7 +188,7 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 	private int m_nShotsFired;
 	private int m_nBlinkDelay = 0;
 	private int m_nShakeDepth;
-	private int m_nMistakeInterval;
+	private int m_nRepeatInterval;
 	private float m_fShootingSlope;
 	private boolean m_bShootVertically=true;
 	private boolean m_bWaitForReturn=false;
@@ -200,7 +200,7 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 	private boolean m_bShaking;
 	private boolean m_bSliding;
 	private boolean m_bPied;
-	private boolean[] m_bFrameAlreadyTaken;
+	private boolean[] m_bColorMissing;
 	private Random m_Random;
 	private String m_sBuyURL;
 	private AlnotorPiece[] m_pPieces=null;
@@ -718,11 +718,11 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 	
 	private void PrefillGrid()
 	{
-		m_bFrameAlreadyTaken=new boolean[m_nFrames];
+		m_bColorMissing=new boolean[m_nFrames];
 		m_nLastFrameDrop=new int[m_nFrames];
 		for (int i=0;i<m_nFrames;i++) 
 		{
-			m_bFrameAlreadyTaken[i]=false;
+			m_bColorMissing[i]=false;
 			m_nLastFrameDrop[i]=0;
 		}
 		for (int i=0;i<m_nPiecesPerCanvas;i++) 
@@ -839,12 +839,12 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 		// just before this call.
 		if ((m_nSpecialBombFreq>0) && (m_nShotsFired%m_nSpecialBombFreq==0) && (HasRowsBelow(1))) 
 			return FIRST_PIE_BOMB_FRAME;
-		// In m_bFrameAlreadyTaken, false means the colour is present on the board or in the
-		// preview (set by PieceEffectBefore). The lowest-numbered present colour not dealt for
-		// more than m_nMistakeInterval picks wins.
+		// In m_bColorMissing, false means the colour is present on the board or in the
+		// preview (set by CountPresentColors). The lowest-numbered present colour not dealt for
+		// more than m_nRepeatInterval picks wins.
 		for (int nFrame=0;nFrame<m_nFrames;nFrame++)
 		{//Take a color still on the board that hasn't been given in a while
-			if (!m_bFrameAlreadyTaken[nFrame] && m_nPickCount-m_nLastFrameDrop[nFrame]>m_nMistakeInterval) 
+			if (!m_bColorMissing[nFrame] && m_nPickCount-m_nLastFrameDrop[nFrame]>m_nRepeatInterval) 
 			{
 				m_nLastFrameDrop[nFrame]=m_nPickCount;
 				return nFrame;
@@ -857,7 +857,7 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 		while (nPicked==-1)
 		{
 			int nRandomFrame=Math.abs(m_Random.nextInt())%m_nFrames;
-			if (!m_bFrameAlreadyTaken[nRandomFrame]) nPicked=nRandomFrame;
+			if (!m_bColorMissing[nRandomFrame]) nPicked=nRandomFrame;
 		}
 		m_nLastFrameDrop[nPicked]=m_nPickCount;
 		return nPicked;		  	
@@ -1319,10 +1319,10 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 	}	
 	
 	// Find which colors are on the board or in the preview and derive the repeat interval from their count
-	private void PieceEffectBefore() {
+	private void CountPresentColors() {
 		int nColorCount=0;
 		for (int i=0;i<m_nFrames;i++)
-			m_bFrameAlreadyTaken[i]=true;
+			m_bColorMissing[i]=true;
 		for (int nRow=0;nRow<m_nRows;nRow++) 
 		{
 			for (int nColumn=0;nColumn<m_nCols;nColumn++) 
@@ -1332,8 +1332,8 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 					int nFrame=m_pPieces[m_nGrid[nRow][nColumn]].getFrame();
 					if (nFrame<m_nFrames) 
 					{
-						if (m_bFrameAlreadyTaken[nFrame]) nColorCount++;
-						m_bFrameAlreadyTaken[nFrame]=false;
+						if (m_bColorMissing[nFrame]) nColorCount++;
+						m_bColorMissing[nFrame]=false;
 					}
 				}
 			}
@@ -1343,13 +1343,13 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 			int nFrame=((AlnotorPiece)m_sprites[11+i]).getFrame();
 			if (nFrame<m_nFrames)
 			{
-				if (m_bFrameAlreadyTaken[nFrame]) nColorCount++;
-				m_bFrameAlreadyTaken[nFrame]=false;
+				if (m_bColorMissing[nFrame]) nColorCount++;
+				m_bColorMissing[nFrame]=false;
 			}
 		}
 		// The repeat interval is one and a half times the number of distinct colours: 5 colours
 		// give 7 picks.
-		m_nMistakeInterval=nColorCount+nColorCount/2;
+		m_nRepeatInterval=nColorCount+nColorCount/2;
 	}
 	
 	private void updateGrenade()
@@ -1617,7 +1617,7 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 							{
 								// Colours present are recounted after removals and before the next
 								// preview pick, so cleared colours stop being dealt.
-								PieceEffectBefore();
+								CountPresentColors();
 								launchPiece();
 								m_bSliding=true;
 							}
@@ -1842,7 +1842,7 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 		m_nPickCount=0;
 		// Starts the repeat interval at one and a half times the colour count, before any board
 		// count exists.
-		m_nMistakeInterval=m_nFrames+m_nFrames/2;
+		m_nRepeatInterval=m_nFrames+m_nFrames/2;
 		// The first drop happens on the first tick after the first shot.
 		m_nFallTimer=1;
 		PrefillGrid();
