@@ -561,15 +561,15 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 						// count brings it in from the left wall (moving right). With left 20,
 						// right 220 and width 200, x=250 gives 0 and becomes 190, while x=450
 						// gives 1 and becomes 50.
-						int minus_px=(int)((nCurrentX-m_nGridRight)/m_nGridWidth);
-						if (minus_px%2==0) 
+						int nWidthsPast=(int)((nCurrentX-m_nGridRight)/m_nGridWidth);
+						if (nWidthsPast%2==0) 
 						{
-							nCurrentX=m_nGridRight-(nCurrentX-m_nGridRight-minus_px*m_nGridWidth);
+							nCurrentX=m_nGridRight-(nCurrentX-m_nGridRight-nWidthsPast*m_nGridWidth);
 							direction=0;
 						} 
 						else 
 						{
-							nCurrentX=m_nGridLeft+(nCurrentX-m_nGridRight-minus_px*m_nGridWidth);
+							nCurrentX=m_nGridLeft+(nCurrentX-m_nGridRight-nWidthsPast*m_nGridWidth);
 							direction=1;
 						}
 						// firstseglen ends up as the number of aiming marks placed when the path
@@ -583,15 +583,15 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 						nBounced=1;
 						// Mirror of the right-edge case. With left 20 and width 200, x=-10 gives 0
 						// and becomes 50 moving right; x=-210 gives 1 and becomes 200 moving left.
-						int minus_px=(int)((m_nGridLeft-nCurrentX)/m_nGridWidth);
-						if (minus_px%2==0) 
+						int nWidthsPast=(int)((m_nGridLeft-nCurrentX)/m_nGridWidth);
+						if (nWidthsPast%2==0) 
 						{
-							nCurrentX=m_nGridLeft+(m_nGridLeft-nCurrentX-minus_px*m_nGridWidth);
+							nCurrentX=m_nGridLeft+(m_nGridLeft-nCurrentX-nWidthsPast*m_nGridWidth);
 							direction=1;
 						} 
 						else 
 						{
-							nCurrentX=m_nGridRight-(m_nGridLeft-nCurrentX-minus_px*m_nGridWidth);
+							nCurrentX=m_nGridRight-(m_nGridLeft-nCurrentX-nWidthsPast*m_nGridWidth);
 							direction=0;
 						}
 						if (direction!=lastDirection) 
