@@ -12,7 +12,7 @@ import sprite.Sprite;
 import sprite.SpriteBase;
 
 /**
- * The rules that the jobs rest on, each through the canvas as the game runs it.
+ * The rules that play rests on, each through the canvas as the game runs it.
  */
 public class RulesTest extends Harness
 {

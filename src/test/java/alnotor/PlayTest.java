@@ -18,9 +18,9 @@ import sprite.ButtonSprite;
 import sprite.Sprite;
 
 /**
- * One test for each job that a player runs, in ../shared/PROJECT.md's order.
+ * One test for each thing that a player does, in the order that a game reaches them.
  */
-public class JobsTest extends Harness
+public class PlayTest extends Harness
 {
 	// The straight-up aim, the ready piece's place for it and the buttons' centres, from alnotor.dat.
 	static final int SHOOTER_X=147,READY_X=132,READY_Y=395;
