@@ -207,7 +207,7 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 	private AlnotorPiece[] m_pScoreImages=null;
 	private AlnotorPiece m_pShootingPiece=null;
 	private AnimateSprite m_pLevelTimer=null;
-	private Sprite[] m_pBlocks=null;
+	private Sprite[] m_pAimingMarks=null;
 	private Sprite m_pHighlightedButton=null;
 	private Object m_CanvasLock=new Object();
 	private Object m_ScoreImageLock=new Object();	
@@ -667,10 +667,10 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 				}
 				// An aiming mark goes every 10 pixels, starting 15 pixels past the ready piece and
 				// limited to the 150 pooled marks.
-				if (nLength%10==0&&nLength>m_nShootingPieceOffset+15&&nCurrentTarget<m_pBlocks.length)
+				if (nLength%10==0&&nLength>m_nShootingPieceOffset+15&&nCurrentTarget<m_pAimingMarks.length)
 				{
-					m_pBlocks[nCurrentTarget].setPosition(nX,nY);
-					m_pBlocks[nCurrentTarget].show(true);
+					m_pAimingMarks[nCurrentTarget].setPosition(nX,nY);
+					m_pAimingMarks[nCurrentTarget].show(true);
 					nCurrentTarget++;														
 				}
 				lastXCell=thisXCell;
@@ -691,27 +691,27 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 				if (nCurrentTarget>4) 
 				{
 					for (int i=5;i<nCurrentTarget;i++)
-						m_pBlocks[i].show(false);
+						m_pAimingMarks[i].show(false);
 					return;
 				} 
 				for (int i=0;i<nCurrentTarget;i++)
-					m_pBlocks[i].show(false);
+					m_pAimingMarks[i].show(false);
 				return;
 			} 
 			if (nCurrentTarget-firstseglen<5) 
 			{
 				for (int i=firstseglen;i<nCurrentTarget;i++)
-					m_pBlocks[i].show(false);
+					m_pAimingMarks[i].show(false);
 				return;
 			} 
 			if (nCurrentTarget-firstseglen<10) 
 			{
 				for (int i=nCurrentTarget-5;i<nCurrentTarget;i++)
-					m_pBlocks[i].show(false);
+					m_pAimingMarks[i].show(false);
 				return;
 			} 
 			for (int i=firstseglen+5;i<nCurrentTarget;i++)
-				m_pBlocks[i].show(false);
+				m_pAimingMarks[i].show(false);
 		}
 		catch (Exception ex) { System.out.println("ERROR! AlnotorCanvas.CalculateRoute"); }
 	}
@@ -1234,7 +1234,7 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 	{
 		for (int i=0;i<150;i++)
 		{
-			m_pBlocks[i].show(false);
+			m_pAimingMarks[i].show(false);
 		}
 	}
 	
@@ -2158,7 +2158,7 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 		// The preview and title pieces share the piece image, so the index advances only here.
 		nImage++;
 		//Aiming marks
-		m_pBlocks=new Sprite[150];
+		m_pAimingMarks=new Sprite[150];
 		Sprite pMarkTemplate=new Sprite();
 		pMarkTemplate.setImage(images[nImage++]);
 		pMarkTemplate.show(false);
@@ -2169,7 +2169,7 @@ public class AlnotorCanvas extends GameCanvas implements AlnotorDefs
 			Sprite pCopy=pMarkTemplate.copy();
 			pCopy.show(false);
 			pContainer.add(pCopy);
-			m_pBlocks[i]=pCopy;
+			m_pAimingMarks[i]=pCopy;
 		}
 		//Level timer lightning bolt
 		m_pLevelTimer=new AnimateSprite(images[nImage++],m_nDataFile[nData],m_nDataFile[nData+1],null);

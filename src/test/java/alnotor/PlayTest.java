@@ -92,7 +92,7 @@ public class PlayTest extends Harness
 		assertTrue(marker.visible());
 		assertEquals(20+nCol*15,marker.getX());
 		assertEquals(40+nRow*26,marker.getY());
-		assertTrue(((Sprite[])get("m_pBlocks"))[0].visible());
+		assertTrue(((Sprite[])get("m_pAimingMarks"))[0].visible());
 		assertTrue(pieces()[num("m_nReadyPieIndex")].getX()<READY_X);
 		// An aim made during the flight is applied when play resumes.
 		click(60,300);
